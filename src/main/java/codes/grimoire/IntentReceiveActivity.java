@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-public class IntentReceiveActivity extends com.google.firebase.MessagingUnityPlayerActivity {
+public class IntentReceiveActivity extends MessagingUnityPlayerActivity {
     public static Activity pendingActivity;
     public static Handler redirectHandler = new Handler(Looper.getMainLooper()) {
 
