@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs 3 to 5: channels, local notifications and the deep link. */
+/** Jobs 3 to 5: channels, local notifications and the deep links of both versions. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalNotificationTest {
 
@@ -100,5 +100,15 @@ public class LocalNotificationTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(MessagingUnityPlayerActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void libraryDeepLinkOpensTheNativeActivity() {
+        Uri link = Uri.parse("renmenixbxb://old");
+        android.app.Activity receiver = Robolectric.buildActivity(codes.grimoire.library.IntentReceiveActivity.class,
+                new Intent(Intent.ACTION_VIEW, link)).create().get();
+        assertEquals(link.toString(), app.getSharedPreferences("codes.grimoire.library.config", 0).getString("url_scheme", null));
+        ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertEquals(com.unity3d.player.UnityPlayerNativeActivity.class.getName(), shadowOf(receiver).getNextStartedActivity().getComponent().getClassName());
     }
 }
