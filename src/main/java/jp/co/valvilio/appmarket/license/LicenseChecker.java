@@ -47,7 +47,7 @@ public class LicenseChecker {
      * @throws Base64DecoderException when the public key is not Base64
      */
     public void checkAccess(final LicenseCheckerCallback callback) throws RemoteException, Base64DecoderException {
-        final byte[] publicKey = decodeKey(mEncodedPublicKey);
+        decodeKey(mEncodedPublicKey);
         final Intent intent = new Intent("jp.co.valvilio.appmarket.billing.CHECK_LICENSE");
         intent.setPackage("jp.co.valvilio.appmarket");
 
@@ -61,7 +61,7 @@ public class LicenseChecker {
                                 @Override
                                 public void verifyLicense(int responseCode, String signedData, String signature) {
                                     mContext.unbindService(self);
-                                    handleAnswer(publicKey, responseCode, signedData, signature, callback);
+                                    handleAnswer(responseCode, signedData, signature, callback);
                                 }
                             });
                 } catch (RemoteException e) {
@@ -104,7 +104,7 @@ public class LicenseChecker {
         }
     }
 
-    private synchronized void handleAnswer(byte[] publicKey, int responseCode, String signedData, String signature,
+    private synchronized void handleAnswer(int responseCode, String signedData, String signature,
             LicenseCheckerCallback callback) {
         if (responseCode == Policy.NOT_LICENSED || responseCode == Policy.RETRY) {
             handleResponse(responseCode, null, callback);
@@ -114,7 +114,7 @@ public class LicenseChecker {
             callback.applicationError(responseCode);
             return;
         }
-        if (!verifies(publicKey, signedData, signature)) {
+        if (!verifies(mEncodedPublicKey, signedData, signature)) {
             LogUtil.w(this, "signature does not verify");
             handleResponse(Policy.NOT_LICENSED, null, callback);
             return;
@@ -133,9 +133,14 @@ public class LicenseChecker {
         handleResponse(mDeviceLimiter.isDeviceAllowed(data.userId), data, callback);
     }
 
-    private static boolean verifies(byte[] publicKey, String signedData, String signature) {
+    /**
+     * Whether the signature (Base64) over the signed data verifies with the public key (Base64
+     * encoded X.509); false for anything malformed.
+     */
+    public static boolean verifies(String base64PublicKey, String signedData, String signature) {
         try {
-            final PublicKey key = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(publicKey));
+            final PublicKey key = KeyFactory.getInstance("RSA").generatePublic(
+                    new X509EncodedKeySpec(Base64.decode(base64PublicKey, Base64.DEFAULT)));
             final Signature sig = Signature.getInstance(SIGNATURE_ALGORITHM);
             sig.initVerify(key);
             sig.update(signedData.getBytes("UTF-8"));
