@@ -2,7 +2,7 @@ package codes.grimoire;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -119,9 +119,7 @@ public class PushPluginTest {
         Intent original = activity.getIntent();
         shadowOf(app).clearStartedServices();
 
-        Intent bare = new Intent(Intent.ACTION_VIEW);
-        Robolectric.buildActivity(MessagingUnityPlayerActivity.class).create().get();
-        activity.onNewIntent(bare);
+        activity.onNewIntent(new Intent(Intent.ACTION_VIEW));
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals(original, activity.getIntent());
 
@@ -136,6 +134,6 @@ public class PushPluginTest {
         assertEquals("Title", started.getStringExtra("title"));
         assertEquals("m1", started.getStringExtra("google.message_id"));
         assertEquals(pushIntent.getData(), started.getData());
-        assertTrue(activity.getIntent() == pushIntent);
+        assertSame(pushIntent, activity.getIntent());
     }
 }
