@@ -46,8 +46,8 @@ public class LicenseChecker {
      *
      * @throws Base64DecoderException when the public key is not Base64
      */
-    public void checkAccess(final LicenseCheckerCallback callback) throws RemoteException, Base64DecoderException {
-        decodeKey(mEncodedPublicKey);
+    public void checkAccess(final LicenseCheckerCallback callback) throws Base64DecoderException {
+        checkKey(mEncodedPublicKey);
         final Intent intent = new Intent("jp.co.valvilio.appmarket.billing.CHECK_LICENSE");
         intent.setPackage("jp.co.valvilio.appmarket");
 
@@ -88,9 +88,9 @@ public class LicenseChecker {
         }
     }
 
-    private static byte[] decodeKey(String encoded) throws Base64DecoderException {
+    private static void checkKey(String encoded) throws Base64DecoderException {
         try {
-            return Base64.decode(encoded, Base64.DEFAULT);
+            Base64.decode(encoded, Base64.DEFAULT);
         } catch (IllegalArgumentException | NullPointerException e) {
             throw new Base64DecoderException("public key is not Base64: " + e.getMessage());
         }
