@@ -84,13 +84,17 @@ public class LibraryUtilitiesTest {
         }
     }
 
+    private void finished(int code, String type, byte[] body) {
+        outcome.add("finished " + code + " " + type + " " + new String(body, StandardCharsets.UTF_8));
+    }
+
     private class Get extends AsyncHttpGetTask {
         Get(String url) throws Exception {
             super(url);
         }
         @Override
         protected void onFinished(int code, String type, byte[] body) {
-            outcome.add("finished " + code + " " + type + " " + new String(body, StandardCharsets.UTF_8));
+            finished(code, type, body);
         }
         @Override
         protected void onError() {
@@ -107,7 +111,7 @@ public class LibraryUtilitiesTest {
         }
         @Override
         protected void onFinished(int code, String type, byte[] body) {
-            outcome.add("finished " + code + " " + type + " " + new String(body, StandardCharsets.UTF_8));
+            finished(code, type, body);
         }
         @Override
         protected void onError() {
