@@ -871,7 +871,10 @@ public class AppMarketActivity extends UnityPlayerNativeActivity {
 			final JSONArray res = new JSONArray();
 			res.put(callbackSpec.LABEL);
 			res.put("blocked. duplicated request.");
+			final long blockStartAt = mBlockStartAt;
 			callbackUnity(CallbackSpec.ERROR, res);
+			// keep the lock of the unanswered request.
+			mBlockStartAt = blockStartAt;
 			return false;
 		}
 

@@ -13,6 +13,7 @@ import android.app.Application;
 import android.content.Context;
 import android.graphics.Matrix;
 import android.os.Debug;
+import android.os.SystemClock;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
 
@@ -278,6 +279,7 @@ public class LibraryUtilitiesTest {
     }
 
     @Deprecated
+    @Config(instrumentedPackages = "jp.co.valvilio.appmarket.common.android")
     @Test
     public void smallJavaUtilities() throws Exception {
         LockObject lock = new LockObject();
@@ -303,6 +305,11 @@ public class LibraryUtilitiesTest {
 
         // 2026-01-01 20:00 UTC is 2026-01-02 05:00 in Japan, whose day began at 2026-01-01 15:00 UTC.
         assertEquals(1767279600000L, TimeUtil.jstStartOfDay(1767297600000L));
+
+        // At 2026-01-02 03:38 in Japan, 02:08 comes 22 h 30 min later and 03:38 a full day later.
+        SystemClock.setCurrentTimeMillis(1767292680000L);
+        assertEquals(1350, TimeUtil.minutesForNextClockTime(2, 8));
+        assertEquals(1440, TimeUtil.minutesForNextClockTime(3, 38));
     }
 
     /** The host's answer for the process's memory, which Robolectric leaves empty. */

@@ -101,12 +101,17 @@ public class AppMarketActivityTest {
         assertEquals(0, next("setUp").length());
 
         activity.initBilling();
-        activity.queryInventory();
-        for (int i = 0; i < 250 && !messages().toString().contains("blocked. duplicated request."); i++) {
-            Thread.sleep(20);
+        for (int repeat = 0; repeat < 2; repeat++) {
+            activity.queryInventory();
+            for (int i = 0; i < 250 && messages().size() < seen + 2; i++) {
+                Thread.sleep(20);
+            }
+            assertEquals("error:1", messages().get(seen));
+            assertEquals("[\"queryInventory\",\"blocked. duplicated request.\"]",
+                    new JSONArray(messages().get(seen + 1)).toString());
+            seen += 2;
         }
-        assertTrue(messages().contains("error:1"));
-        assertTrue(messages().toString().contains("blocked. duplicated request."));
+        assertEquals(0, response(next("initBilling")));
     }
 
     @Test

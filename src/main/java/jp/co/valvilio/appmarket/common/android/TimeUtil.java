@@ -116,7 +116,7 @@ public final class TimeUtil {
 		} else {
 			// the target time has already passed today
 			return (targetHour) * MINUTES_FOR_AN_HOUR + targetMin + (HOURS_FOR_A_DAY - 1 - nowHour)
-					* MINUTES_FOR_AN_HOUR + (MINUTES_FOR_AN_HOUR - 1 - nowMin);
+					* MINUTES_FOR_AN_HOUR + (MINUTES_FOR_AN_HOUR - nowMin);
 		}
 	}
 }
