@@ -22,8 +22,10 @@ import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.io.SequenceInputStream;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -92,6 +94,10 @@ public class LibraryUtilitiesTest {
     private class Get extends AsyncHttpGetTask {
         Get(String url) throws Exception {
             super(url);
+        }
+        Get(String url, int timeoutMsec) throws Exception {
+            super(url);
+            mTimeoutMsec = timeoutMsec;
         }
         @Override
         protected void onFinished(int code, String type, byte[] body) {
@@ -165,6 +171,14 @@ public class LibraryUtilitiesTest {
         Thread.sleep(100);
         ShadowLooper.idleMainLooper();
         assertEquals(Arrays.asList("error"), outcome);
+
+        // A server that takes the connection but never answers ends in onError once the time is up.
+        outcome.clear();
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Get("http://127.0.0.1:" + silent.getLocalPort() + "/", 300).execute();
+            await(outcome);
+            assertEquals(Arrays.asList("error"), outcome);
+        }
     }
 
     public static class Settings extends BaseSharedPreference {
@@ -276,6 +290,11 @@ public class LibraryUtilitiesTest {
         assertTrue(new File(root, ".hidden").exists());
         assertThrows(IllegalArgumentException.class, () -> FileUtil.filesRecursive(new File(root, "missing")));
         assertThrows(IllegalArgumentException.class, () -> FileUtil.deleteRecursive(new File(root, ".hidden")));
+
+        // A stream that has nothing available yet is still copied whole.
+        File copy = new File(root, "copy.txt");
+        FileUtil.writeFile(copy, new SequenceInputStream(new ByteArrayInputStream(new byte[0]), new ByteArrayInputStream(new byte[] {1, 2})));
+        assertArrayEquals(new byte[] {1, 2}, Files.readAllBytes(copy.toPath()));
     }
 
     @Deprecated

@@ -145,8 +145,9 @@ abstract class AsyncHttpTask extends AsyncTask<Void, Integer, byte[]> {
             }
             // 2.3 httpコネクションを細かく設定
             conn.setRequestMethod(mMethod.name());
-            // Only the connect phase is bounded by mTimeoutMsec.
+            // Both connecting and each wait for response data are bounded by mTimeoutMsec.
             conn.setConnectTimeout(mTimeoutMsec); // unit=msec
+            conn.setReadTimeout(mTimeoutMsec);
             conn.setDoInput(true);
             // The request body must not be null; an empty array means "no body". Then no output is
             // opened and no Content-Type or Content-Length is sent.

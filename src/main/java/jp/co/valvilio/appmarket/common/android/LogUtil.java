@@ -193,7 +193,7 @@ public class LogUtil {
 					str.append(", ");
 				}
 				str.append(field.getName()).append(":");
-				Class<?> fieldType = field.getClass();
+				Class<?> fieldType = field.getType();
 				try {
 					if (int.class.equals(fieldType)) {
 						str.append(field.getInt(obj));

@@ -106,8 +106,8 @@ public final class FileUtil {
     }
 
     /**
-     * Creates or truncates the target file. Copying stops as soon as available() reports zero. The
-     * input stream is left open for the caller to close.
+     * Creates or truncates the target file. Copying runs to the end of the stream. The input
+     * stream is left open for the caller to close.
      */
     public static void writeFile(File file, InputStream is) throws IOException {
         FileOutputStream os = null;
@@ -115,8 +115,7 @@ public final class FileUtil {
             os = new FileOutputStream(file);
             byte[] buf = new byte[8192];
             int size;
-            while (is.available() > 0) {
-                size = is.read(buf);
+            while ((size = is.read(buf)) != -1) {
                 os.write(buf, 0, size);
             }
         } finally {
