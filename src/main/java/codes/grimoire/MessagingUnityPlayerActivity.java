@@ -41,13 +41,13 @@ public class MessagingUnityPlayerActivity extends UnityPlayerActivity
 			return;
 		}
 
-		String pushId = extras.getString("google.message_id","");
-		String pushId2 = extras.getString("google.message_id","");
+		String pushId = extras.getString("google.message_id");
+		String pushId2 = extras.getString("google.message_id");
 		if (pushId2 == null) {
 			pushId2 = extras.getString("message_id");
 		}
 
-		if (pushId != null && pushId2 != null)
+		if (pushId != null || pushId2 != null)
 		{			
 			// Forward message from here to the MessageForwardingService for further handling
 			Intent nIntent = new Intent(this, MessageForwardingService.class);
@@ -248,7 +248,7 @@ public class MessagingUnityPlayerActivity extends UnityPlayerActivity
 					.setPersisted(true)
 					.setExtras(args)
 					.setMinimumLatency(latency)
-					.setTriggerContentMaxDelay(delay)
+					.setOverrideDeadline(delay)
 					.build();
 
 			scheduler.schedule(jobInfo);

@@ -349,14 +349,21 @@ public class NotificationSender
 	private static long[] ParseVibrateValue(String vibrationPattern)
 	{
 
-		// Expects comma-separated milliseconds, such as "0,300,200,300". Long.parseLong throws
-		// NumberFormatException on spaces or non-numeric parts, and this method does not catch it.
+		// Expects comma-separated milliseconds, such as "0,300,200,300"; spaces around a part are
+		// ignored. A non-numeric part gives null, which the callers treat as no pattern.
 		String[] parts = vibrationPattern.split(",");
 		long[] vibrationTimes = new long[parts.length];
 
 		for (int i = 0; i < parts.length; i += 1)
 		{
-			vibrationTimes[i] = Long.parseLong(parts[i]);
+			try
+			{
+				vibrationTimes[i] = Long.parseLong(parts[i].trim());
+			}
+			catch (NumberFormatException e)
+			{
+				return null;
+			}
 		}
 
 		// 返す
@@ -530,20 +537,26 @@ public class NotificationSender
 	private static Bitmap getBitmapfromUrl(String imageurl) {
 
 		// Blocks until the download finishes. Any exception, including one from an empty or
-		// malformed URL, returns null.
+		// malformed URL, returns null. The connection is closed either way.
+		HttpURLConnection connection = null;
 		try {
 			URL url = new URL(imageurl);
-			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+			connection = (HttpURLConnection) url.openConnection();
 			connection.setDoInput(true);
 			connection.connect();
 			InputStream input = connection.getInputStream();
 			Bitmap myBitmap = BitmapFactory.decodeStream(input);
+			input.close();
 			return myBitmap;
 
 		} catch (Exception e) {
 			Log.d("GRIMOIRE_LIB", "getBitmapfromUrl Error. " + e.getMessage());
 			e.printStackTrace();
 			return null;
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 	}
 }
