@@ -193,8 +193,9 @@ public class MessagingUnityPlayerActivity extends UnityPlayerActivity
 			if(gcm_id > 0)
 			{
 				// IDs of 0 or below are not stored, so the receiving side uses DefaultGcmID
-				// instead.
-				args.putString("gcm_id", "" + gcm_id);
+				// instead. The scheduling time makes each scheduling its own received-ID key, so a
+				// later one with the same ID is shown again.
+				args.putString("gcm_id", gcm_id + "_" + System.currentTimeMillis());
 			}
 
 			// Empty values are left out so the receiving side applies its own defaults for title,
@@ -266,7 +267,7 @@ public class MessagingUnityPlayerActivity extends UnityPlayerActivity
 			// set parameters
 			if(gcm_id > 0)
 			{
-				intent.putExtra("gcm_id", "" + gcm_id);
+				intent.putExtra("gcm_id", gcm_id + "_" + System.currentTimeMillis());
 			}
 
 			if(!TextUtils.isEmpty(largeIcon))

@@ -118,10 +118,16 @@ public class GcmVersionsTest {
         assertEquals("Message", n.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("Summary", n.extras.getString(Notification.EXTRA_SUMMARY_TEXT));
         assertEquals("Ticker", n.tickerText.toString());
+        assertEquals(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE, n.defaults);
 
         manager.cancelAll();
         deliver(new Intent(fired));
         assertEquals(0, shadowOf(manager).size());
+
+        // The same id scheduled again after the alarm fired, as a daily reminder is, is shown again.
+        send.accept(7);
+        deliver(new Intent(shadowOf(shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm().operation).getSavedIntent()));
+        assertEquals(1, shadowOf(manager).size());
 
         cancel.accept(7);
         assertNull(shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm());

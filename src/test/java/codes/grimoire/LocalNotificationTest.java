@@ -73,6 +73,11 @@ public class LocalNotificationTest {
         service.onStartJob(params);
         assertEquals(0, shadowOf(manager).size());
 
+        // The same id scheduled again after the job ran, as a daily reminder is, is shown again.
+        MessagingUnityPlayerActivity.sendLocalNotification(42, "", "Title", "Body", "Ticker", "", "", "Summary", "", 60);
+        service.onStartJob(new JobParameters(null, null, 42, scheduler.getPendingJob(42).getExtras(), null, null, 0, false, false, false, null, null, null));
+        assertEquals(1, shadowOf(manager).size());
+
         MessagingUnityPlayerActivity.cancelNotification(42);
         assertNull(scheduler.getPendingJob(42));
     }

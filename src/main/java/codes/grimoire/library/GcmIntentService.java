@@ -115,7 +115,7 @@ public class GcmIntentService extends IntentService {
             mBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), id_icon));
             mBuilder.setAutoCancel(true);
             mBuilder.setContentIntent(contentIntent);
-            mBuilder.setDefaults(Notification.DEFAULT_LIGHTS);
+            int defaults = Notification.DEFAULT_LIGHTS;
             String title = extras.getString("title", "");
             if (!TextUtils.isEmpty(title)) {
                 mBuilder.setContentTitle(title);
@@ -133,21 +133,26 @@ public class GcmIntentService extends IntentService {
                 int id_sound = getResources().getIdentifier(sound, "raw", getPackageName());
                 mBuilder.setSound(Uri.parse("android.resource://" + getPackageName() + "/" + id_sound));
             } else {
-                mBuilder.setDefaults(Notification.DEFAULT_SOUND);
+                defaults |= Notification.DEFAULT_SOUND;
             }
             String vibrate = extras.getString("vibrate", "");
             if (!TextUtils.isEmpty(vibrate)) {
                 // Comma-separated milliseconds, e.g. "0,200,100,200" waits 0, vibrates 200, pauses
-                // 100, vibrates 200.
+                // 100, vibrates 200. A pattern that does not parse gets the default vibration.
                 String[] vibrates = vibrate.split(",");
                 long[] vibratePattern = new long[vibrates.length];
-                for (int i=0; i < vibrates.length; i++) {
-                    vibratePattern[i] = Long.parseLong(vibrates[i]);
+                try {
+                    for (int i=0; i < vibrates.length; i++) {
+                        vibratePattern[i] = Long.parseLong(vibrates[i].trim());
+                    }
+                    mBuilder.setVibrate(vibratePattern);
+                } catch (NumberFormatException e) {
+                    defaults |= Notification.DEFAULT_VIBRATE;
                 }
-                mBuilder.setVibrate(vibratePattern);
             } else {
-                mBuilder.setDefaults(Notification.DEFAULT_VIBRATE);
+                defaults |= Notification.DEFAULT_VIBRATE;
             }
+            mBuilder.setDefaults(defaults);
             // The big-text style repeats message and title so the expanded view shows the full
             // text.
             NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle(mBuilder);

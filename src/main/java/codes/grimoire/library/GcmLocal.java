@@ -30,10 +30,11 @@ public class GcmLocal {
         Intent intent = new Intent(context, GcmBroadcastReceiver.class);
         intent.setAction("codes.grimoire.intent.RECEIVE");
         intent.putExtra("local_notification", true);
-        // Only positive IDs are forwarded, so only those are deduplicated by the service. The id
-        // is also the PendingIntent request code.
+        // Only positive IDs are forwarded, so only those are deduplicated by the service; the
+        // scheduling time makes each scheduling its own key, so a later one with the same id is
+        // shown again. The id is also the PendingIntent request code.
         if (id > 0) {
-            intent.putExtra("gcm_id", String.valueOf(id));
+            intent.putExtra("gcm_id", id + "_" + System.currentTimeMillis());
         }
         if (!TextUtils.isEmpty(largeIcon)) {
             intent.putExtra("large_icon", largeIcon);

@@ -148,14 +148,19 @@ public class GcmIntentService extends IntentService {
             }
             String vibrate = extras.getString("vibrate", "");
             if (!TextUtils.isEmpty(vibrate)) {
-                // Comma-separated milliseconds of plain digits with no spaces, e.g.
-                // "0,200,100,200" becomes {0,200,100,200}.
+                // Comma-separated milliseconds, e.g. "0,200,100,200" becomes {0,200,100,200}; a
+                // pattern that does not parse gets the default vibrate.
                 String[] s_vibrate = vibrate.split(",");
                 long[] i_vibrate = new long[s_vibrate.length];
-                for (int i=0; i < s_vibrate.length; i++) {
-                    i_vibrate[i] = Long.parseLong(s_vibrate[i]);
+                try {
+                    for (int i=0; i < s_vibrate.length; i++) {
+                        i_vibrate[i] = Long.parseLong(s_vibrate[i].trim());
+                    }
+                    builder.setVibrate(i_vibrate);
                 }
-                builder.setVibrate(i_vibrate);
+                catch (NumberFormatException e) {
+                    defaults |= Notification.DEFAULT_VIBRATE;
+                }
             }
             else {
                 defaults |= Notification.DEFAULT_VIBRATE; // use the default vibrate when none is set

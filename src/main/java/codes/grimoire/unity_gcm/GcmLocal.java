@@ -25,9 +25,10 @@ public class GcmLocal {
         intent.setAction(ACTION_RECEIVE);
         intent.putExtra("local_notification", true);
         // Ids of 0 or below get no gcm_id extra, so they skip deduplication, but they still serve
-        // as the alarm's request code.
+        // as the alarm's request code. The scheduling time makes each scheduling its own key, so a
+        // later one with the same id is shown again.
         if (gcm_id > 0) {
-            String pushId = String.valueOf(gcm_id);
+            String pushId = gcm_id + "_" + System.currentTimeMillis();
             intent.putExtra("gcm_id", pushId);
         }
         if (!TextUtils.isEmpty(large_icon)) {
