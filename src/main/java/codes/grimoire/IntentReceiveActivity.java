@@ -36,7 +36,7 @@ public class IntentReceiveActivity extends MessagingUnityPlayerActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        SharedPreferences sharedPreference = getApplicationContext().getSharedPreferences("codes.grimoire.library.config", 0);
+        SharedPreferences sharedPreference = getApplicationContext().getSharedPreferences("codes.grimoire.library.config", MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreference.edit();
         // commit() writes synchronously, so the launching URI is stored before the redirect
         // starts.

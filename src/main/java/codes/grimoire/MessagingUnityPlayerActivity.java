@@ -41,13 +41,12 @@ public class MessagingUnityPlayerActivity extends UnityPlayerActivity
 			return;
 		}
 
-		String pushId = extras.getString("google.message_id");
-		String pushId2 = extras.getString("google.message_id");
-		if (pushId2 == null) {
-			pushId2 = extras.getString("message_id");
+		String messageId = extras.getString("google.message_id");
+		if (messageId == null) {
+			messageId = extras.getString("message_id");
 		}
 
-		if (pushId != null || pushId2 != null)
+		if (messageId != null)
 		{			
 			// Forward message from here to the MessageForwardingService for further handling
 			Intent nIntent = new Intent(this, MessageForwardingService.class);
@@ -311,19 +310,15 @@ public class MessagingUnityPlayerActivity extends UnityPlayerActivity
 				intent.putExtra("channel", channel);
 			}
 
-
-
-			{
-				Calendar calendar = Calendar.getInstance();
-				calendar.setTimeInMillis(System.currentTimeMillis());
-				calendar.add(Calendar.SECOND, time);
-				// gcm_id is the request code. With FLAG_UPDATE_CURRENT, a second call with the
-				// same ID updates the existing PendingIntent's extras, and set() replaces its
-				// alarm.
-				PendingIntent alarmIntent = PendingIntent.getBroadcast(context, gcm_id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-				final AlarmManager scheduler = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-				scheduler.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), alarmIntent);
-			}
+			Calendar calendar = Calendar.getInstance();
+			calendar.setTimeInMillis(System.currentTimeMillis());
+			calendar.add(Calendar.SECOND, time);
+			// gcm_id is the request code. With FLAG_UPDATE_CURRENT, a second call with the
+			// same ID updates the existing PendingIntent's extras, and set() replaces its
+			// alarm.
+			PendingIntent alarmIntent = PendingIntent.getBroadcast(context, gcm_id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+			final AlarmManager scheduler = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+			scheduler.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), alarmIntent);
 		}
 	}
 

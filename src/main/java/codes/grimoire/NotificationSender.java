@@ -112,7 +112,7 @@ public class NotificationSender
 		final SharedPreferences pref = context.getSharedPreferences(prefname, Context.MODE_PRIVATE);
 
 		// Only the exact string "true" marks a local notification.
-		final boolean islocalNotification = !TextUtils.isEmpty(localFlag) && localFlag.equals("true");
+		final boolean isLocalNotification = !TextUtils.isEmpty(localFlag) && localFlag.equals("true");
 
 		// プッシュ通知オフなら即時終了
 		final int enabled = pref.getInt("gcm_enabled", 1);
@@ -122,10 +122,9 @@ public class NotificationSender
 		}
 
 		// ローカル通知の場合は送信済みをチェック
-		if (islocalNotification && !TextUtils.isEmpty(gcmId)) {
+		if (isLocalNotification && !TextUtils.isEmpty(gcmId)) {
 			// The received-ID check applies only to local notifications that have a non-empty ID.
-			boolean received = receivedMessage(context, gcmId);
-			if (received) {
+			if (receivedMessage(context, gcmId)) {
 				return;
 			}
 		}
@@ -137,8 +136,7 @@ public class NotificationSender
 		// notification.
 		if (isOverApi26())
 		{
-			NotificationChannel notificationChannel = null;
-			notificationChannel = manager.getNotificationChannel(channel);
+			NotificationChannel notificationChannel = manager.getNotificationChannel(channel);
 			Log.d("GRIMOIRE_LIB", "ChannelInfo[" + channel
 					+ "] Enable:" + manager.areNotificationsEnabled()
 					+ ", Importance:" + notificationChannel.getImportance());
@@ -172,9 +170,8 @@ public class NotificationSender
 
 		// The image is fetched on the calling thread. An empty or unusable URL returns null, and
 		// the text style is used instead.
-		Bitmap bitmap = null;
 		//画像の取得
-		bitmap = getBitmapfromUrl(imageurl);
+		Bitmap bitmap = getBitmapfromUrl(imageurl);
 		// Every notification uses ID 1, so each new one replaces the previous one.
 		if(bitmap == null)
 		{
@@ -372,14 +369,14 @@ public class NotificationSender
 	}
 
 	//プッシュ通知用バイブレーションの設定のメソッド
-	private static void SettingVibrate(NotificationManager manager, Context context, NotificationCompat.Builder builder, String vibraionPattern, String channel)
+	private static void SettingVibrate(NotificationManager manager, Context context, NotificationCompat.Builder builder, String vibrationPattern, String channel)
 	{
 		if (!GetVibrationEnable(manager, channel))
 		{
 			return;
 		}
 
-		final boolean hasPattern = !TextUtils.isEmpty(vibraionPattern);
+		final boolean hasPattern = !TextUtils.isEmpty(vibrationPattern);
 
 		// Below API 26, the pattern goes on the builder. On API 26 and above, the device is
 		// vibrated directly instead.
@@ -391,7 +388,7 @@ public class NotificationSender
 				return;
 			}
 
-			long[] vibTimes = ParseVibrateValue(vibraionPattern);
+			long[] vibTimes = ParseVibrateValue(vibrationPattern);
 			if (vibTimes == null || vibTimes.length <= 0)
 			{
 				return;
@@ -401,9 +398,6 @@ public class NotificationSender
 
 			return;
 		}
-
-		NotificationChannel notificationChannel = null;
-		notificationChannel = manager.getNotificationChannel(channel);
 
 		if (!hasPattern)
 		{
@@ -421,7 +415,7 @@ public class NotificationSender
 			return;
 		}
 
-		long[] vibTimes = ParseVibrateValue(vibraionPattern);
+		long[] vibTimes = ParseVibrateValue(vibrationPattern);
 
 		// 0だけが指定された場合は既定のパターンを使う
 		if (vibTimes == null || (vibTimes.length == 1 && vibTimes[0] == 0))
@@ -545,9 +539,9 @@ public class NotificationSender
 			connection.setDoInput(true);
 			connection.connect();
 			InputStream input = connection.getInputStream();
-			Bitmap myBitmap = BitmapFactory.decodeStream(input);
+			Bitmap bitmap = BitmapFactory.decodeStream(input);
 			input.close();
-			return myBitmap;
+			return bitmap;
 
 		} catch (Exception e) {
 			Log.d("GRIMOIRE_LIB", "getBitmapfromUrl Error. " + e.getMessage());
