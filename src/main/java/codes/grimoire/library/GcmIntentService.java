@@ -69,12 +69,12 @@ public class GcmIntentService extends IntentService {
             SharedPreferences.Editor ed = sp.edit();
             ed.putLong(key, now);
             // Seven days is 7*24*60*60*1000 = 604,800,000 ms, which still fits in int arithmetic.
-            long dir = now - 7 * 24 * 60 * 60 * 1000;
+            long expired = now - 7 * 24 * 60 * 60 * 1000;
             for (String k : sp.getAll().keySet()) {
                 if (k.startsWith("gcm_")) {
                     long t = sp.getLong(k, 0);
                     // Entries with a stored time of 0 are never pruned.
-                    if (0 < t && t < dir) {
+                    if (0 < t && t < expired) {
                         ed.remove(k);
                     }
                 }
@@ -105,33 +105,33 @@ public class GcmIntentService extends IntentService {
                 intent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (manager != null) {
-            NotificationCompat.Builder mBuilder =
+            NotificationCompat.Builder builder =
                     new NotificationCompat.Builder(this);
             // Icons and sounds are looked up by resource name at runtime, so payload names must
             // match drawable or raw resources in this package.
-            mBuilder.setSmallIcon(getResources().getIdentifier("notification_small_icon", "drawable", getPackageName()));
+            builder.setSmallIcon(getResources().getIdentifier("notification_small_icon", "drawable", getPackageName()));
             String icon = extras.getString("large_icon", "notification_app_icon");
             int id_icon = getResources().getIdentifier(icon, "drawable", getPackageName());
-            mBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), id_icon));
-            mBuilder.setAutoCancel(true);
-            mBuilder.setContentIntent(contentIntent);
+            builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), id_icon));
+            builder.setAutoCancel(true);
+            builder.setContentIntent(contentIntent);
             int defaults = Notification.DEFAULT_LIGHTS;
             String title = extras.getString("title", "");
             if (!TextUtils.isEmpty(title)) {
-                mBuilder.setContentTitle(title);
+                builder.setContentTitle(title);
             }
             String message = extras.getString("message", "");
             if (!TextUtils.isEmpty(message)) {
-                mBuilder.setContentText(message);
+                builder.setContentText(message);
             }
             String ticker = extras.getString("ticker", "");
             if (!TextUtils.isEmpty(ticker)) {
-                mBuilder.setTicker(ticker);
+                builder.setTicker(ticker);
             }
             String sound = extras.getString("sound", "");
             if (!TextUtils.isEmpty(sound)) {
                 int id_sound = getResources().getIdentifier(sound, "raw", getPackageName());
-                mBuilder.setSound(Uri.parse("android.resource://" + getPackageName() + "/" + id_sound));
+                builder.setSound(Uri.parse("android.resource://" + getPackageName() + "/" + id_sound));
             } else {
                 defaults |= Notification.DEFAULT_SOUND;
             }
@@ -145,17 +145,17 @@ public class GcmIntentService extends IntentService {
                     for (int i=0; i < vibrates.length; i++) {
                         vibratePattern[i] = Long.parseLong(vibrates[i].trim());
                     }
-                    mBuilder.setVibrate(vibratePattern);
+                    builder.setVibrate(vibratePattern);
                 } catch (NumberFormatException e) {
                     defaults |= Notification.DEFAULT_VIBRATE;
                 }
             } else {
                 defaults |= Notification.DEFAULT_VIBRATE;
             }
-            mBuilder.setDefaults(defaults);
+            builder.setDefaults(defaults);
             // The big-text style repeats message and title so the expanded view shows the full
             // text.
-            NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle(mBuilder);
+            NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle(builder);
             if (!TextUtils.isEmpty(message)) style.bigText(message);
             if (!TextUtils.isEmpty(title)) style.setBigContentTitle(title);
             String summary = extras.getString("summary", "");

@@ -19,13 +19,13 @@ public class GcmRegistrar {
      * Returns true only if Play Services is usable. Otherwise it shows a fix-it dialog when the
      * user can resolve the error, or finishes the activity.
      */
-    public static boolean checkPlayServices(final android.app.Activity a) {
-        int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(a);
+    public static boolean checkPlayServices(final Activity activity) {
+        int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(activity);
         if (resultCode != ConnectionResult.SUCCESS) {
             if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
-                GooglePlayServicesUtil.getErrorDialog(resultCode, a, PLAY_SERVICES_RESOLUTION_REQUEST).show();
+                GooglePlayServicesUtil.getErrorDialog(resultCode, activity, PLAY_SERVICES_RESOLUTION_REQUEST).show();
             } else {
-                a.finish();
+                activity.finish();
             }
             return false;
         }
@@ -42,8 +42,7 @@ public class GcmRegistrar {
                 String msg = "";
                 try {
                     GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(ctx);
-                    String regId = gcm.register(senderId);
-                    msg = regId;
+                    msg = gcm.register(senderId);
                 } catch (IOException e) {
                     Log.e("Unity", e.getMessage());
                 }

@@ -150,13 +150,13 @@ public class GcmIntentService extends IntentService {
             if (!TextUtils.isEmpty(vibrate)) {
                 // Comma-separated milliseconds, e.g. "0,200,100,200" becomes {0,200,100,200}; a
                 // pattern that does not parse gets the default vibrate.
-                String[] s_vibrate = vibrate.split(",");
-                long[] i_vibrate = new long[s_vibrate.length];
+                String[] vibrates = vibrate.split(",");
+                long[] vibratePattern = new long[vibrates.length];
                 try {
-                    for (int i=0; i < s_vibrate.length; i++) {
-                        i_vibrate[i] = Long.parseLong(s_vibrate[i].trim());
+                    for (int i=0; i < vibrates.length; i++) {
+                        vibratePattern[i] = Long.parseLong(vibrates[i].trim());
                     }
-                    builder.setVibrate(i_vibrate);
+                    builder.setVibrate(vibratePattern);
                 }
                 catch (NumberFormatException e) {
                     defaults |= Notification.DEFAULT_VIBRATE;

@@ -28,8 +28,7 @@ public class GcmLocal {
         // as the alarm's request code. The scheduling time makes each scheduling its own key, so a
         // later one with the same id is shown again.
         if (gcm_id > 0) {
-            String pushId = gcm_id + "_" + System.currentTimeMillis();
-            intent.putExtra("gcm_id", pushId);
+            intent.putExtra("gcm_id", gcm_id + "_" + System.currentTimeMillis());
         }
         if (!TextUtils.isEmpty(large_icon)) {
             intent.putExtra("large_icon", large_icon);
