@@ -151,7 +151,7 @@ abstract class AsyncHttpTask extends AsyncTask<Void, Integer, byte[]> {
             conn.setDoInput(true);
             // The request body must not be null; an empty array means "no body". Then no output is
             // opened and no Content-Type or Content-Length is sent.
-            conn.setDoOutput((mRequestBody.length > 0) ? true : false); // Bodyがある場合のみ出力
+            conn.setDoOutput(mRequestBody.length > 0); // Bodyがある場合のみ出力
             conn.setUseCaches(false); // cache使用しない
             // Requestヘッダーetc.、各Request変数によって、設定変更
             if (mRequestBody.length > 0) {
@@ -162,8 +162,8 @@ abstract class AsyncHttpTask extends AsyncTask<Void, Integer, byte[]> {
                 conn.setRequestProperty("Content-Type", mContentType.MIME_TYPE);
             }
             // 各個のRequestヘッダーを設定する。
-            Set<String> reqHeaderIter = mRequestHeaders.keySet();
-            for (String reqHeader : reqHeaderIter) {
+            Set<String> reqHeaders = mRequestHeaders.keySet();
+            for (String reqHeader : reqHeaders) {
                 // Custom headers are applied after the body headers, so a custom Content-Type or
                 // Content-Length replaces the value set above. A repeated key keeps only its last
                 // value.
@@ -210,8 +210,8 @@ abstract class AsyncHttpTask extends AsyncTask<Void, Integer, byte[]> {
             LogUtil.w(this, unknownHostError);
         } catch (SocketTimeoutException sockTimeoutError) {
             LogUtil.w(this, sockTimeoutError);
-        } catch (ProtocolException protoclError) {
-            LogUtil.e(this, protoclError);
+        } catch (ProtocolException protocolError) {
+            LogUtil.e(this, protocolError);
         } catch (UnsupportedEncodingException encodingError) {
             LogUtil.e(this, encodingError);
         } catch (IOException ioError) {

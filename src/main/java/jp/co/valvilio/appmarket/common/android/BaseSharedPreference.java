@@ -81,32 +81,31 @@ public abstract class BaseSharedPreference {
 
         LogUtil.i(this, "load");
 
-        // Mode 0 is Context.MODE_PRIVATE.
-        final SharedPreferences prefrences = mContext.getSharedPreferences(mName, 0);
+        final SharedPreferences preferences = mContext.getSharedPreferences(mName, Context.MODE_PRIVATE);
 
         // The field's current value is the fallback for a missing key, so field initializers act
         // as defaults. A key stored under a different type makes the typed getter throw
         // ClassCastException.
         for (Field field : mIntFields) {
-            field.setInt(this, prefrences.getInt(field.getName(), field.getInt(this)));
+            field.setInt(this, preferences.getInt(field.getName(), field.getInt(this)));
         }
 
         for (Field field : mLongFields) {
-            field.setLong(this, prefrences.getLong(field.getName(), field.getLong(this)));
+            field.setLong(this, preferences.getLong(field.getName(), field.getLong(this)));
         }
 
         for (Field field : mFloatFields) {
-            field.setFloat(this, prefrences.getFloat(field.getName(), field.getFloat(this)));
+            field.setFloat(this, preferences.getFloat(field.getName(), field.getFloat(this)));
         }
 
         for (Field field : mBooleanFields) {
-            field.setBoolean(this, prefrences.getBoolean(field.getName(), field.getBoolean(this)));
+            field.setBoolean(this, preferences.getBoolean(field.getName(), field.getBoolean(this)));
         }
 
         for (Field field : mStringFields) {
             // Unlike the primitives, a missing String key yields "" and replaces any initializer
             // value.
-            final String value = prefrences.getString(field.getName(), "");
+            final String value = preferences.getString(field.getName(), "");
             field.set(this, value);
         }
 
@@ -114,7 +113,7 @@ public abstract class BaseSharedPreference {
         // Malformed JSON or wrong element types throw JSONException and abort the load partway,
         // leaving earlier fields already updated.
         for (Field field : mIntArrayFields) {
-            final String jsonStr = prefrences.getString(field.getName(), "[]");
+            final String jsonStr = preferences.getString(field.getName(), "[]");
             final JSONArray json = new JSONArray(jsonStr);
 
             final int[] array = new int[json.length()];
@@ -126,7 +125,7 @@ public abstract class BaseSharedPreference {
         }
 
         for (Field field : mBooleanArrayFields) {
-            final String jsonStr = prefrences.getString(field.getName(), "[]");
+            final String jsonStr = preferences.getString(field.getName(), "[]");
             final JSONArray json = new JSONArray(jsonStr);
 
             final boolean[] array = new boolean[json.length()];
@@ -138,7 +137,7 @@ public abstract class BaseSharedPreference {
         }
 
         for (Field field : mStringArrayFields) {
-            final String jsonStr = prefrences.getString(field.getName(), "[]");
+            final String jsonStr = preferences.getString(field.getName(), "[]");
             final JSONArray json = new JSONArray(jsonStr);
 
             final String[] array = new String[json.length()];
@@ -158,7 +157,7 @@ public abstract class BaseSharedPreference {
      */
     public final void save() throws Exception {
         LogUtil.i(this, "save");
-        final SharedPreferences.Editor editor = mContext.getSharedPreferences(mName, 0).edit();
+        final SharedPreferences.Editor editor = mContext.getSharedPreferences(mName, Context.MODE_PRIVATE).edit();
 
         for (Field field : mIntFields) {
             editor.putInt(field.getName(), field.getInt(this));

@@ -69,8 +69,6 @@ public class LogUtil {
 			return "null";
 		}
 
-		final Class<?> cls = obj.getClass();
-
 		// Maps are checked before Iterable, so an object that is both is printed as {k:v, ...}.
 		// Arrays and other objects fall through to String.valueOf, so arrays print as type@hash.
 		if (obj instanceof Map) {

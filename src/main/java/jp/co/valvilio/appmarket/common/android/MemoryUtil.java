@@ -24,13 +24,13 @@ public class MemoryUtil {
 
 		final Runtime rt = Runtime.getRuntime();
 		// Bytes are divided down to KB before narrowing to int; int KB covers up to about 2 TB.
-		final int maxKbLong = (int) (rt.maxMemory() / 1024);
-		final int nativeTotalLong = (int) (Debug.getNativeHeapSize() / 1024);
+		final int maxKb = (int) (rt.maxMemory() / 1024);
+		final int nativeTotalKb = (int) (Debug.getNativeHeapSize() / 1024);
 		// Java heap currently in use is the allocated heap minus its free part, not the maximum.
-		final int javaUsedLong = (int) ((rt.totalMemory() - rt.freeMemory()) / 1024);
+		final int javaUsedKb = (int) ((rt.totalMemory() - rt.freeMemory()) / 1024);
 
-		final int nativeUsedLong = (int) (Debug.getNativeHeapAllocatedSize() / 1024);
-		final int nativeFreeLong = (int) (Debug.getNativeHeapFreeSize() / 1024);
+		final int nativeUsedKb = (int) (Debug.getNativeHeapAllocatedSize() / 1024);
+		final int nativeFreeKb = (int) (Debug.getNativeHeapFreeSize() / 1024);
 
 		// With a null tag, only the usage line is logged.
 		if (tagStr != null) {
@@ -38,11 +38,11 @@ public class MemoryUtil {
 		}
 
 		final StringBuilder str = new StringBuilder("USAGE [");
-		str.append(" max:").append(maxKbLong).append("KB");
-		str.append(", nat max:").append(nativeTotalLong).append("KB");
-		str.append(", native:").append(nativeUsedLong).append("KB");
-		str.append(", nfree:").append(nativeFreeLong).append("KB");
-		str.append(", java:").append(javaUsedLong).append("KB");
+		str.append(" max:").append(maxKb).append("KB");
+		str.append(", nat max:").append(nativeTotalKb).append("KB");
+		str.append(", native:").append(nativeUsedKb).append("KB");
+		str.append(", nfree:").append(nativeFreeKb).append("KB");
+		str.append(", java:").append(javaUsedKb).append("KB");
 		str.append(" ]");
 
 		LogUtil.i(MemoryUtil.class, str.toString());

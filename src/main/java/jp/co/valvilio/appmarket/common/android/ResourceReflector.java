@@ -18,7 +18,7 @@ public class ResourceReflector {
      * Otherwise getInt(null) throws.
      */
     public static void initOnce(Class<?> cls) throws Exception {
-        if (idReverseMap.isEmpty() == false) {
+        if (!idReverseMap.isEmpty()) {
             return;
         }
 

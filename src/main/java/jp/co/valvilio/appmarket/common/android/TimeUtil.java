@@ -91,11 +91,11 @@ public final class TimeUtil {
 	 */
 	public static boolean isToday(long msec) {
 		final Calendar today = jstCalendar(now());
-		final Calendar calu = jstCalendar(msec);
+		final Calendar cal = jstCalendar(msec);
 
 		// The year is compared as well, so the same date in another year is not treated as today.
-		return today.get(Calendar.DAY_OF_YEAR) == calu.get(Calendar.DAY_OF_YEAR)
-				&& today.get(Calendar.YEAR) == calu.get(Calendar.YEAR);
+		return today.get(Calendar.DAY_OF_YEAR) == cal.get(Calendar.DAY_OF_YEAR)
+				&& today.get(Calendar.YEAR) == cal.get(Calendar.YEAR);
 	}
 
 	/**

@@ -5,7 +5,7 @@ package jp.co.valvilio.appmarket.common.java;
  */
 public class SizeUtil {
 
-    private static final String TAB = " ";
+    private static final String SPACE = " ";
 
     /**
      * Convert byte size to label string.<br />
@@ -29,14 +29,14 @@ public class SizeUtil {
             unit = "KB";
         } else {
             v = byteSize;
-            unit = "B" + TAB;
+            unit = "B" + SPACE;
         }
         // Fraction digits are truncated, not rounded. For example, 1100 bytes gives 1.07421875,
         // which is "1.07KB" with precision 2.
         String[] tokens = String.valueOf(v).split("\\.");
         String label = tokens[0];
         // Only the byte unit omits the fraction. It carries a trailing space instead.
-        if (!("B" + TAB).equals(unit)) {
+        if (!("B" + SPACE).equals(unit)) {
             label += ".";
             for (int i = 0; i < precision && i < tokens[1].length(); i++) {
                 label += tokens[1].substring(i, i + 1);
